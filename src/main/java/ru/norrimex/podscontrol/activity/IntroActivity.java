@@ -77,7 +77,7 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
         // Returning from notification settings with access now granted moves past that slide
         // automatically.
         if (Util.notificationsEnabled() && currentSlide != null && currentSlide.layoutEquals(R.layout.activity_permission_notifications))
-            getPager().goToNextSlide();
+            getPager().setCurrentItem(getPager().getCurrentItem() + 1);
     }
 
     @Override
@@ -89,13 +89,13 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
 
         // 16061 is the request code of the EasyPermissions app settings screen
         if (requestCode == 16061)
-            getPager().goToNextSlide();
+            getPager().setCurrentItem(getPager().getCurrentItem() + 1);
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         Toast.makeText(this, R.string.welcome_notifications_not_allowed, Toast.LENGTH_SHORT).show();
-        getPager().goToPreviousSlide();
+        getPager().setCurrentItem(getPager().getCurrentItem() - 1);
 
         // For a permanent denial the user is sent to the app settings screen. Returning from it
         // arrives with request code 16061, which advances the pager above.
@@ -138,7 +138,7 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
             Button button = findViewById(R.id.button_continue);
             final IntroActivity activity = this;
             button.setOnClickListener((view) ->
-                                          activity.getPager().goToNextSlide()
+                                          activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1)
             );
 
         } else if (slide.layoutEquals(R.layout.activity_permission_bluetooth)) {
@@ -149,7 +149,7 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
                 // Narrower than the set checked in onCreate: BLUETOOTH is not requested here.
                 final String[] permissions = new String[] {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION};
                 if (EasyPermissions.hasPermissions(activity, permissions))
-                    activity.getPager().goToNextSlide();
+                    activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1);
                 else
                     EasyPermissions.requestPermissions(
                             new PermissionRequest.Builder(activity, REQUEST_PERMISSIONS, permissions)
@@ -166,7 +166,7 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
             button.setOnClickListener((view) -> {
                 // After settings, onResume advances the slide if access was granted.
                 if (Util.notificationsEnabled())
-                    activity.getPager().goToNextSlide();
+                    activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1);
                 else
                     Util.goToListenerSettings();
             });
@@ -179,7 +179,7 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
                 // Advances without checking the result, since nothing here reads the autostart
                 // state.
                 Util.goToAppSettings();
-                activity.getPager().goToNextSlide();
+                activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1);
             });
 
         } else if (slide.layoutEquals(R.layout.activity_check_connection)) {
