@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.norrimex.podscontrol.core.BtAdapter;
@@ -52,6 +53,13 @@ public abstract class HostTest {
     protected void grantNotificationAccess() {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
                 new ComponentName(app, NotificationListener.class), true);
+    }
+
+    /** A maker whose phones have an autostart settings screen. */
+    protected void autostartScreen() {
+        ShadowBuild.setManufacturer("xiaomi");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
+                "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
     }
 
     /** Core as the system runs it for App: started, and handed to App's bindService. */

@@ -1,7 +1,6 @@
 package ru.norrimex.podscontrol.activity;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
@@ -38,12 +36,6 @@ public class IntroActivityTest extends HostTest {
 
     private static ViewPager pager(IntroActivity activity) {
         return activity.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
-    }
-
-    private void autostartScreen() {
-        ShadowBuild.setManufacturer("xiaomi");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
-                "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
     }
 
     @Test

@@ -1,9 +1,7 @@
 package ru.norrimex.podscontrol.activity;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.SparseArray;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.norrimex.podscontrol.App;
@@ -161,9 +158,7 @@ public class SettingsActivityTest extends HostTest {
 
     @Test
     public void autostartWarningLeadsToAppSettingsOnMakersWithAnAutostartScreen() {
-        ShadowBuild.setManufacturer("xiaomi");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
-                "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        autostartScreen();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View warning = activity.findViewById(R.id.warning_autostart);
 
