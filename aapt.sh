@@ -20,8 +20,8 @@ for aar in "$out"/aar/test/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -e "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
-    if [ "$classes" = "$out/classes" ] && [ "${name#androidx.}" = "$name" ]; then
-        [ -d "$dir/res" ] && res+=(-S "$dir/res")
+    if [ "$classes" = "$out/classes" ] && [ "${name#androidx.}" = "$name" ] && [ -d "$dir/res" ]; then
+        res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
