@@ -144,29 +144,27 @@ public class SettingsActivityTest extends HostTest {
         assertFalse(layout.findViewById(R.id.charge_progress).isShown());
     }
 
-    @Test
-    public void missingNotificationAccessWarnsAndLeadsToListenerSettings() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View warning = activity.findViewById(R.id.warning_notifications);
+    /** Opens the settings screen, checks the warning shows, taps it and accepts its dialog. */
+    private Intent acceptWarning(int warningId) {
+        View warning = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(warningId);
 
         assertTrue(warning.isShown());
         warning.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, nextStartedActivity().getAction());
+        return nextStartedActivity();
+    }
+
+    @Test
+    public void missingNotificationAccessWarnsAndLeadsToListenerSettings() {
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+                acceptWarning(R.id.warning_notifications).getAction());
     }
 
     @Test
     public void autostartWarningLeadsToAppSettingsOnMakersWithAnAutostartScreen() {
         autostartScreen();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        View warning = activity.findViewById(R.id.warning_autostart);
-
-        assertTrue(warning.isShown());
-        warning.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent settings = nextStartedActivity();
+        Intent settings = acceptWarning(R.id.warning_autostart);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:ru.norrimex.podscontrol", settings.getDataString());
     }
