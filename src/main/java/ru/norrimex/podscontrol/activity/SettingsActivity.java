@@ -161,7 +161,7 @@ public class SettingsActivity extends AppCompatActivity {
         // context needs FLAG_ACTIVITY_NEW_TASK.
         App.getInstance().startActivity(new Intent(this, IntroActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         finish();
     }
 

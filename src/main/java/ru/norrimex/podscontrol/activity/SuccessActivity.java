@@ -27,6 +27,6 @@ public class SuccessActivity extends AppCompatActivity {
         Settings.setAppConfigured(true);
         startActivity(new Intent(this, SettingsActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

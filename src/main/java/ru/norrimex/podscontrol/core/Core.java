@@ -38,9 +38,12 @@ public class Core extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // These are built here, not in onCreate, so scan and listener methods must not be called
-        // before the first start command or after stopService.
+        // before the first start command or after stopService. A repeated start command closes
+        // the ones it replaces.
+        if (keyManager != null) keyManager.close();
         keyManager = new KeyEventManager();
 
+        if (scanner != null) scanner.close();
         scanner = new Scanner();
         listener = new OnActionChangedListenerImpl();
 

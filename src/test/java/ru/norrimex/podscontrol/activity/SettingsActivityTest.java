@@ -2,8 +2,10 @@ package ru.norrimex.podscontrol.activity;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -159,6 +161,15 @@ public class SettingsActivityTest extends HostTest {
     public void missingNotificationAccessWarnsAndLeadsToListenerSettings() {
         assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
                 acceptWarning(R.id.warning_notifications).getAction());
+
+        // A phone without that screen gets the main settings.
+        ComponentName settings = new ComponentName("com.android.settings", "Settings");
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter filter = new IntentFilter(android.provider.Settings.ACTION_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, acceptWarning(R.id.warning_notifications).getAction());
     }
 
     @Test

@@ -77,10 +77,27 @@ public class BackgroundStartTest extends HostTest {
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         assertSame(core, App.core());
 
+        Object keyManager = getField(core, "keyManager");
+        core.onStartCommand(null, 0, 2);
+        assertNull(getField(keyManager, "session"));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
         App.stopService();
         assertTrue(shadowOf(core).isStoppedBySelf());
         assertTrue(shadowOf(core).isForegroundStopped());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aListenerThatRemovesItselfOnItsAnswerCostsTheNextOneNothing() {
+        Class<?> first = String.class.hashCode() < Integer.class.hashCode() ? String.class : Integer.class;
+        ArrayList<Boolean> answers = new ArrayList<>();
+        App.addRequestListener(first, connected -> App.removeRequestListener(first));
+        App.addRequestListener(first == String.class ? Integer.class : String.class, answers::add);
+
+        shadowOf(adapter).setEnabled(false);
+        App.requestAirpodsConnected();
+        assertEquals(Arrays.asList(false), answers);
     }
 
     @Test

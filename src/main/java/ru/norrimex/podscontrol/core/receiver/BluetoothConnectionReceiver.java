@@ -34,11 +34,14 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
                 }
                 // Scheduled for every matching broadcast, whatever its action, so a disconnect is
                 // followed by a fresh check that starts the service again if the device is still
-                // listed as connected. Each broadcast creates its own Timer.
-                new Timer().schedule(new TimerTask() {
+                // listed as connected. Each broadcast creates its own Timer, which ends its thread
+                // after the check.
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         App.requestAirpodsConnected();
+                        timer.cancel();
                     }
                 }, 1500L); // Повторный запрос состояния с задержкой в 1.5 секунды
             }

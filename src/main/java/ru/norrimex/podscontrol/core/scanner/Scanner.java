@@ -120,14 +120,13 @@ public class Scanner implements Closeable {
          */
         private void updateInfo(byte[] data, DeviceInfo info) {
             // Each 4-bit level maps as n*10+5, capped at 100: 3 gives 35, 9 gives 95, and 10 or
-            // more gives 100. Only the case treats 0x0f as unknown; a bud nibble of 0x0f gives
-            // 100.
+            // more gives 100. A nibble of 0x0f, for a bud or the case, is unknown.
             int
             firstBadChargeRaw = data[6] & 0x0f,
             secondBadChargeRaw = (data[6] & 0xf0) >> 4,
             caseBadChargeRaw = data[7] & 0x0f,
-            firstChargeRaw = Math.min(firstBadChargeRaw * 10 + 5, 100),
-            secondChargeRaw = Math.min(secondBadChargeRaw * 10 + 5, 100),
+            firstChargeRaw = firstBadChargeRaw == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(firstBadChargeRaw * 10 + 5, 100),
+            secondChargeRaw = secondBadChargeRaw == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(secondBadChargeRaw * 10 + 5, 100),
             caseChargeRaw = caseBadChargeRaw == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(caseBadChargeRaw * 10 + 5, 100);
             // Flag 0x20 in byte 5 sets which nibble of byte 6 belongs to the first bud.
             if ((data[5] & 0x20) != 0) info.update(firstChargeRaw, secondChargeRaw, caseChargeRaw); // No inversion

@@ -43,6 +43,7 @@ public class BleDevice {
         {
             while(attempts > 0 && !isConnected())
             {
+                if(server != null) server.close();
                 server = device.connectGatt(App.getInstance(), true, listener, BluetoothDevice.TRANSPORT_LE);
                 SystemClock.sleep(2000);
                 attempts--;
@@ -59,6 +60,7 @@ public class BleDevice {
     private void reconnect()
     {
         // Each call spends one attempt, whatever the outcome.
+        if(server != null) server.close();
         server = device.connectGatt(App.getInstance(), true, listener, BluetoothDevice.TRANSPORT_LE);
         System.out.println("Статус подключения: " + isConnected() + ". Попытка: " + attempts);
         attempts--;
@@ -69,6 +71,7 @@ public class BleDevice {
         System.out.println("Дисконнект от " + device.getName());
 
         server.disconnect();
+        server.close();
         server = null;
     }
 

@@ -55,9 +55,9 @@ public class AdvertParsingTest extends HostTest {
         callback.onScanResult(1, advert(0x07, 0x20, 0x93, 0x0F, 1));
         callback.onScanResult(1, advert(0x07, 0x00, 0xF0, 0x0A, 2));
 
-        // Low nibble first with the flag, the case's 0x0F unknown; swapped without it, a bud's 0x0F full.
+        // Low nibble first with the flag, swapped without it; 0x0F is unknown for a bud and the case.
         assertArrayEquals(new int[] {35, 95, -1}, charges.get(0));
-        assertArrayEquals(new int[] {100, 5, 100}, charges.get(1));
+        assertArrayEquals(new int[] {-1, 5, 100}, charges.get(1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.norrimex.podscontrol.core.unused;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import ru.norrimex.podscontrol.HostTest;
 
@@ -104,12 +106,15 @@ public class BleToolsTest extends HostTest {
         long started = System.currentTimeMillis();
         while ((int) getField(device, "attempts") > 0 && System.currentTimeMillis() - started < 5000)
             Thread.yield();
-        assertEquals(5, shadowOf(first).getBluetoothGatts().size());
+        List<BluetoothGatt> gatts = shadowOf(first).getBluetoothGatts();
+        assertEquals(5, gatts.size());
+        assertTrue(shadowOf(gatts.get(3)).isClosed());
         assertFalse(device.isConnected());
 
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, first);
         assertTrue(device.isConnected());
         device.disconnect();
         assertFalse(device.isConnected());
+        assertTrue(shadowOf(gatts.get(4)).isClosed());
     }
 }

@@ -54,6 +54,7 @@ public class KeyEventManager implements AutoCloseable {
             player.release();
             player = null;
         }
+        controllersHandler.close();
     }
 
     public void setUserAction(Action action, boolean doubleClick) {
@@ -84,8 +85,9 @@ public class KeyEventManager implements AutoCloseable {
      * Для назначения текущей сессии необходимо быть плеером и иметь доступ к аудиопотоку.
      */
     private void getKeyEventControl() {
-        // This runs again on every session change, and each time it creates a new player over the
-        // raw silence resource. Playing audio is what lets this session claim the media buttons.
+        // This runs again on every session change, and each time it releases the previous player
+        // and creates a new one over the raw silence resource. Playing audio is what lets this
+        // session claim the media buttons.
         synchronized ((Object)this) {
             if (isClosed)
                 return;
@@ -95,13 +97,16 @@ public class KeyEventManager implements AutoCloseable {
         }
 
         try {
+            if (player != null)
+                player.release();
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().
                     setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).
                     setLegacyStreamType(AudioManager.STREAM_MUSIC).
                     build());
-            AssetFileDescriptor afd = App.getInstance().getResources().openRawResourceFd(R.raw.silence);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try (AssetFileDescriptor afd = App.getInstance().getResources().openRawResourceFd(R.raw.silence)) {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
             player.prepare();
 
             session.setPlaybackState(buildPlaybackState(PlaybackStateCompat.STATE_BUFFERING));
@@ -195,7 +200,7 @@ public class KeyEventManager implements AutoCloseable {
          * after 700 ms. For example, downs at 0 and 400 ms give the quad action, and a single down
          * gives the double action at 700 ms. Other key actions are consumed with no effect.
          */
-        private boolean process(KeyEvent event, MediaController mediaController) {
+        private synchronized boolean process(KeyEvent event, MediaController mediaController) {
             if (event == null || mediaController == null) {
                 Logger.log("Кнопка нажата, но действие не обработалось: " + event);
                 return false;

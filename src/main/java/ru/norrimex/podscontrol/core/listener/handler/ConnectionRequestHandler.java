@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,14 +101,15 @@ public class ConnectionRequestHandler extends AbstractListenersHandler<Connectio
      * Отсюда происходит оповещение всех слушателей запроса подключения пользовательских AirPods
      */
     private void notifyAndClearRequestListeners(boolean state) {
-        // Keys are collected and removed after the loop so valueAt/keyAt indices stay valid while
-        // iterating.
+        // The loop walks a copy, so a listener that removes itself while answered does not shift
+        // the indices; null keys are collected and removed after the loop.
         ArrayList<Integer> listenersToRemove = new ArrayList<>();
-        for (int i = 0; i < listeners.size(); i++) {
-            ConnectionRequestListener listener = listeners.valueAt(i);
+        SparseArray<ConnectionRequestListener> current = listeners.clone();
+        for (int i = 0; i < current.size(); i++) {
+            ConnectionRequestListener listener = current.valueAt(i);
             // Only null entries are dropped; listeners wanting a single answer must remove
             // themselves.
-            if (listener == null) listenersToRemove.add(listeners.keyAt(i));
+            if (listener == null) listenersToRemove.add(current.keyAt(i));
             else listener.onUserAirpodsStateChanged(state);
         }
         removeListeners(listenersToRemove);

@@ -1,6 +1,7 @@
 package ru.norrimex.podscontrol.core.key.event;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.os.SystemClock;
@@ -9,6 +10,7 @@ import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSessionManager;
 
 import java.util.ArrayList;
@@ -105,11 +107,14 @@ public class KeyRemappingTest extends HostTest {
 
     @Test
     public void followsTheFirstSessionOfAnotherApp() {
-        ControllersHandler controllers = getField(keyManager(), "controllersHandler");
+        KeyEventManager manager = keyManager();
+        ControllersHandler controllers = getField(manager, "controllersHandler");
         MediaController player = player("com.player");
+        MediaPlayer silence = getField(manager, "player");
 
         sessions.addController(player(app.getPackageName()));
         assertNull(controllers.getCurrentController());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(silence).getState());
         sessions.addController(player);
         assertSame(player, controllers.getCurrentController());
 
