@@ -87,8 +87,7 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
         // Dispatches to onPermissionsGranted or onPermissionsDenied below.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
-        // 16061 is the request code of the EasyPermissions app settings screen
-        if (requestCode == 16061)
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE)
             getPager().setCurrentItem(getPager().getCurrentItem() + 1);
     }
 
@@ -98,7 +97,7 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
         getPager().setCurrentItem(getPager().getCurrentItem() - 1);
 
         // For a permanent denial the user is sent to the app settings screen. Returning from it
-        // arrives with request code 16061, which advances the pager above.
+        // arrives with the app settings screen's request code, which advances the pager above.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
                     .setTitle(R.string.permissions_bluetooth_rationale_title)

@@ -1,5 +1,7 @@
 package ru.norrimex.podscontrol.struct;
 
+import android.view.KeyEvent;
+
 import ru.norrimex.podscontrol.App;
 import ru.norrimex.podscontrol.R;
 
@@ -8,8 +10,8 @@ public enum Action {
      * Display names are read from resources when the enum first loads, so App must be initialised
      * before Action is touched.
      */
-    PlayPause(App.getInstance().getResources().getString(R.string.action_play_pause), 85), Next(App.getInstance().getResources().getString(R.string.action_next), 87),
-    Prev(App.getInstance().getResources().getString(R.string.action_prev), 88), None(App.getInstance().getResources().getString(R.string.action_none), 0);
+    PlayPause(App.getInstance().getResources().getString(R.string.action_play_pause), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), Next(App.getInstance().getResources().getString(R.string.action_next), KeyEvent.KEYCODE_MEDIA_NEXT),
+    Prev(App.getInstance().getResources().getString(R.string.action_prev), KeyEvent.KEYCODE_MEDIA_PREVIOUS), None(App.getInstance().getResources().getString(R.string.action_none), KeyEvent.KEYCODE_UNKNOWN);
 
     private String name;
     private int code;

@@ -78,7 +78,7 @@ public class Util {
 
         try {
             Intent intent = new Intent();
-            String manufacturer = android.os.Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             if ("xiaomi".equalsIgnoreCase(manufacturer)) {
                 intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
             } else if ("oppo".equalsIgnoreCase(manufacturer)) {
@@ -104,7 +104,7 @@ public class Util {
     public static boolean notificationsEnabled() {
         // On API 27 and above, the manager is asked directly. If it is unavailable, the secure
         // setting below is checked instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             NotificationManager notificationManager = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 ComponentName componentName = new ComponentName(App.getInstance(), NotificationListener.class);
