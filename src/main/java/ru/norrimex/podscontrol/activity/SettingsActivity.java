@@ -71,10 +71,10 @@ public class SettingsActivity extends AppCompatActivity {
         // fields stay null, which is why later code checks leftAirpodLayout before using them.
         if (BtAdapter.isScannerExists()) {
             findViewById(R.id.battery_charge_layout).setVisibility(View.VISIBLE);
-            leftAirpodLayout = (ChargeLayout) findViewById(R.id.charge_ll_left);
-            rightAirpodLayout = (ChargeLayout) findViewById(R.id.charge_ll_right);
-            caseLayout = (ChargeLayout) findViewById(R.id.charge_ll_case);
-            Switch viewById = (Switch) findViewById(R.id.charge_switcher);
+            leftAirpodLayout = findViewById(R.id.charge_ll_left);
+            rightAirpodLayout = findViewById(R.id.charge_ll_right);
+            caseLayout = findViewById(R.id.charge_ll_case);
+            Switch viewById = findViewById(R.id.charge_switcher);
             // The switch is checked before its listener is attached, so restoring the saved state
             // does not start or stop a scan.
             viewById.setChecked(Settings.needShowBatteryCharge());
@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The visibility check makes the warning and its click listener get set up once, not on
         // every resume.
         if (Util.manualAutostartExists()) {
-            LinearLayout warningAutostart = (LinearLayout) findViewById(R.id.warning_autostart);
+            LinearLayout warningAutostart = findViewById(R.id.warning_autostart);
             if (warningAutostart.getVisibility() != View.VISIBLE) {
                 warningAutostart.setVisibility(View.VISIBLE);
                 SettingsActivity sa = this;
@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
      * quad tap.
      */
     private void setTapSpinner(boolean isDoubleTapSpinner) {
-        Spinner spinner = (Spinner) findViewById(
+        Spinner spinner = findViewById(
                 isDoubleTapSpinner ? R.id.spinner_double_tap : R.id.spinner_quad_tap);
         ArrayAdapter<Action> adapter = new ArrayAdapter<>(
                 this,
@@ -208,7 +208,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setNotificationPermissionButtonInvisible(boolean isOn) {
-        LinearLayout buttonNotification = (LinearLayout) findViewById(R.id.warning_notifications);
+        LinearLayout buttonNotification = findViewById(R.id.warning_notifications);
         buttonNotification.setVisibility(isOn ? View.GONE : View.VISIBLE);
         buttonNotification.refreshDrawableState();
         SettingsActivity sa = this;
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Connection callbacks may arrive off the main thread, so view changes are posted to the
         // UI thread.
         runOnUiThread(() -> {
-            TextView connectionTextView = (TextView) sa.findViewById(R.id.generalSubTitle);
+            TextView connectionTextView = sa.findViewById(R.id.generalSubTitle);
             connectionTextView.setText(
                     sa.getString(isConnected ? R.string.general_connected : R.string.general_disconnected));
             connectionTextView.setTextColor(sa.getResources().getColor(

@@ -35,9 +35,9 @@ public class ChargeLayout extends LinearLayout {
         // The TypedArray must not be read after recycle, so every value is taken before this line.
         attributes.recycle();
 
-        value = (TextView) findViewById(R.id.charge_value);
-        battery = (ImageView) findViewById(R.id.charge_battery);
-        preloader = (ProgressBar) findViewById(R.id.charge_progress);
+        value = findViewById(R.id.charge_value);
+        battery = findViewById(R.id.charge_battery);
+        preloader = findViewById(R.id.charge_progress);
     }
 
     public void showPreloader() {

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
      * with every call.
      */
     private void addToJournal(String message) {
-        TextView textView = (TextView) findViewById(R.id.journal_view);
+        TextView textView = findViewById(R.id.journal_view);
         if (textView != null) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
             String date = dateFormat.format(Calendar.getInstance().getTime());

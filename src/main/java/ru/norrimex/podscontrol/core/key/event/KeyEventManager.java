@@ -88,7 +88,7 @@ public class KeyEventManager implements AutoCloseable {
         // This runs again on every session change, and each time it releases the previous player
         // and creates a new one over the raw silence resource. Playing audio is what lets this
         // session claim the media buttons.
-        synchronized ((Object)this) {
+        synchronized (this) {
             if (isClosed)
                 return;
 
