@@ -28,11 +28,10 @@ public class DevicesActivity extends AppCompatActivity {
         ListView devicesList = findViewById(R.id.devicesList);
         devicesList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, devices));
 
-        final AppCompatActivity activity = this;
         devicesList.setOnItemClickListener((parent, view, position, id) -> {
             // The chosen MAC is saved before moving on, and this list stays on the back stack.
             Settings.setMac(((Device) parent.getItemAtPosition(position)).getMac());
-            activity.startActivity(new Intent(activity, SuccessActivity.class));
+            startActivity(new Intent(this, SuccessActivity.class));
         });
     }
 

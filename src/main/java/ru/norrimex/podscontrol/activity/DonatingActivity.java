@@ -19,10 +19,9 @@ public class DonatingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_donating);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        final DonatingActivity activity = this;
 
         findViewById(R.id.donate_button).setOnClickListener((view) ->
-                activity.openDonatingPage()
+                openDonatingPage()
         );
     }
 

@@ -135,23 +135,21 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
             // Listeners are attached on every slide change, because the buttons live in the
             // slide's layout and are looked up from the activity window.
             Button button = findViewById(R.id.button_continue);
-            final IntroActivity activity = this;
             button.setOnClickListener((view) ->
-                                          activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1)
+                                          getPager().setCurrentItem(getPager().getCurrentItem() + 1)
             );
 
         } else if (slide.layoutEquals(R.layout.activity_permission_bluetooth)) {
 
             Button button = findViewById(R.id.permission_bluetooth_button);
-            final IntroActivity activity = this;
             button.setOnClickListener((view) -> {
                 // Narrower than the set checked in onCreate: BLUETOOTH is not requested here.
                 final String[] permissions = new String[] {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION};
-                if (EasyPermissions.hasPermissions(activity, permissions))
-                    activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1);
+                if (EasyPermissions.hasPermissions(this, permissions))
+                    getPager().setCurrentItem(getPager().getCurrentItem() + 1);
                 else
                     EasyPermissions.requestPermissions(
-                            new PermissionRequest.Builder(activity, REQUEST_PERMISSIONS, permissions)
+                            new PermissionRequest.Builder(this, REQUEST_PERMISSIONS, permissions)
                                     .setRationale(R.string.permissions_bluetooth_rationale)
                                     .setPositiveButtonText(R.string.permissions_bluetooth_rationale_ok)
                                     .setNegativeButtonText(R.string.permissions_bluetooth_rationale_cancel)
@@ -161,11 +159,10 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
         } else if (slide.layoutEquals(R.layout.activity_permission_notifications)) {
 
             Button button = findViewById(R.id.permission_notification_button);
-            final IntroActivity activity = this;
             button.setOnClickListener((view) -> {
                 // After settings, onResume advances the slide if access was granted.
                 if (Util.notificationsEnabled())
-                    activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1);
+                    getPager().setCurrentItem(getPager().getCurrentItem() + 1);
                 else
                     Util.goToListenerSettings();
             });
@@ -173,22 +170,20 @@ public class IntroActivity extends AppIntro implements EasyPermissions.Permissio
         } else if (slide.layoutEquals(R.layout.activity_permission_autostart)) {
 
             Button button = findViewById(R.id.permission_autostart_button);
-            final IntroActivity activity = this;
             button.setOnClickListener((view) -> {
                 // Advances without checking the result, since nothing here reads the autostart
                 // state.
                 Util.goToAppSettings();
-                activity.getPager().setCurrentItem(activity.getPager().getCurrentItem() + 1);
+                getPager().setCurrentItem(getPager().getCurrentItem() + 1);
             });
 
         } else if (slide.layoutEquals(R.layout.activity_check_connection)) {
 
             Button buttonPaired = findViewById(R.id.check_connection_button_paired);
-            final IntroActivity activity = this;
-            buttonPaired.setOnClickListener((view) -> activity.goToDevicesChoosing());
+            buttonPaired.setOnClickListener((view) -> goToDevicesChoosing());
 
             Button buttonNotPaired = findViewById(R.id.check_connection_button_not_paired);
-            buttonNotPaired.setOnClickListener((view) -> activity.goToSettings());
+            buttonNotPaired.setOnClickListener((view) -> goToSettings());
 
         }
         currentSlide = slide;

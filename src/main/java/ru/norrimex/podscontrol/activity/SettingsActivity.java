@@ -62,10 +62,9 @@ public class SettingsActivity extends AppCompatActivity {
         setTapSpinner(true);
         setTapSpinner(false);
 
-        SettingsActivity sa = this;
         findViewById(R.id.donating_btn).setOnClickListener((View view) ->
-                sa.startActivity(new Intent(sa, DonatingActivity.class)));
-        findViewById(R.id.policy).setOnClickListener((View view) -> sa.openPolicyPage());
+                startActivity(new Intent(this, DonatingActivity.class)));
+        findViewById(R.id.policy).setOnClickListener((View view) -> openPolicyPage());
 
         // The charge views are fetched only when a scanner exists. Otherwise the three layout
         // fields stay null, which is why later code checks leftAirpodLayout before using them.
@@ -79,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity {
             // does not start or stop a scan.
             viewById.setChecked(Settings.needShowBatteryCharge());
             viewById.setOnCheckedChangeListener((buttonView, isChecked) ->
-                    sa.setShowBatteryChargeState(isChecked));
+                    setShowBatteryChargeState(isChecked));
         }
     }
 
@@ -93,9 +92,8 @@ public class SettingsActivity extends AppCompatActivity {
             LinearLayout warningAutostart = findViewById(R.id.warning_autostart);
             if (warningAutostart.getVisibility() != View.VISIBLE) {
                 warningAutostart.setVisibility(View.VISIBLE);
-                SettingsActivity sa = this;
                 warningAutostart.setOnClickListener((View view) ->
-                        new AlertDialog.Builder(sa)
+                        new AlertDialog.Builder(this)
                                 .setTitle(R.string.general_alert_autostart_title)
                                 .setMessage(R.string.general_alert_autostart_message)
                                 .setPositiveButton(
@@ -211,35 +209,33 @@ public class SettingsActivity extends AppCompatActivity {
         LinearLayout buttonNotification = findViewById(R.id.warning_notifications);
         buttonNotification.setVisibility(isOn ? View.GONE : View.VISIBLE);
         buttonNotification.refreshDrawableState();
-        SettingsActivity sa = this;
-        buttonNotification.setOnClickListener((View view) -> sa.getNotificationPermission());
+        buttonNotification.setOnClickListener((View view) -> getNotificationPermission());
     }
 
     private void setConnectionState(boolean isConnected) {
-        SettingsActivity sa = this;
         // Connection callbacks may arrive off the main thread, so view changes are posted to the
         // UI thread.
         runOnUiThread(() -> {
-            TextView connectionTextView = sa.findViewById(R.id.generalSubTitle);
+            TextView connectionTextView = findViewById(R.id.generalSubTitle);
             connectionTextView.setText(
-                    sa.getString(isConnected ? R.string.general_connected : R.string.general_disconnected));
-            connectionTextView.setTextColor(sa.getResources().getColor(
+                    getString(isConnected ? R.string.general_connected : R.string.general_disconnected));
+            connectionTextView.setTextColor(getResources().getColor(
                     isConnected ? R.color.textGreenColor : R.color.textRedColor
             ));
 
             // Charge layouts exist only when a scanner is available
-            if (Settings.needShowBatteryCharge() && sa.leftAirpodLayout != null) {
+            if (Settings.needShowBatteryCharge() && leftAirpodLayout != null) {
                 // Battery updates are subscribed only once connected. Preloaders show until the
                 // first DeviceInfo arrives, and a disconnect resets the icons.
                 if (isConnected) {
-                    sa.subscribeOnAirpodsBatteryCharge();
-                    sa.leftAirpodLayout.showPreloader();
-                    sa.rightAirpodLayout.showPreloader();
-                    sa.caseLayout.showPreloader();
+                    subscribeOnAirpodsBatteryCharge();
+                    leftAirpodLayout.showPreloader();
+                    rightAirpodLayout.showPreloader();
+                    caseLayout.showPreloader();
                 } else {
-                    sa.leftAirpodLayout.reset();
-                    sa.rightAirpodLayout.reset();
-                    sa.caseLayout.reset();
+                    leftAirpodLayout.reset();
+                    rightAirpodLayout.reset();
+                    caseLayout.reset();
                 }
             }
         });
@@ -269,8 +265,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void subscribeOnAirpodsConnection() {
         if (CRListener == null) {
-            SettingsActivity sa = this;
-            CRListener = (isConnected) -> sa.setConnectionState(isConnected);
+            CRListener = (isConnected) -> setConnectionState(isConnected);
         }
         App.addRequestListener(this.getClass(), CRListener);
 
@@ -279,8 +274,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void subscribeOnAirpodsBatteryCharge() {
         if (DUListener == null) {
-            SettingsActivity sa = this;
-            DUListener = (deviceInfo) -> sa.setBatteryCharge(deviceInfo);
+            DUListener = (deviceInfo) -> setBatteryCharge(deviceInfo);
         }
         App.addDeviceUpdatesListener(this.getClass(), DUListener);
     }

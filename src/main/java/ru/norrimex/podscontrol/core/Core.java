@@ -51,9 +51,7 @@ public class Core extends Service {
         // started, or the system stops it.
         startForeground(10, getNotification());
 
-        boolean needShowBtCharge = Settings.needShowBatteryCharge();
-
-        if (needShowBtCharge) {
+        if (Settings.needShowBatteryCharge()) {
             startScan();
         }
 

@@ -11,14 +11,13 @@ public class NotificationListener extends NotificationListenerService {
         super.onListenerConnected();
         Logger.log("Коннектед");
         // Сразу пытаемся узнать, подключены ли юзереские AirPods, и если да - запускаем сервис
-        NotificationListener thisReference = this;
         // Registered before the request, because the answer can arrive synchronously when
         // Bluetooth is off or a proxy is already held. It is keyed by this class, so a reconnect
         // replaces the callback rather than adding a second one.
         App.addRequestListener(getClass(), successfully -> {
             if (successfully) App.startService();
             // Removes itself after the first answer; the handler never drops non-null listeners.
-            App.removeRequestListener(thisReference.getClass());
+            App.removeRequestListener(getClass());
         });
         App.requestAirpodsConnected();
     }
