@@ -73,11 +73,11 @@ public class SettingsActivity extends AppCompatActivity {
             leftAirpodLayout = findViewById(R.id.charge_ll_left);
             rightAirpodLayout = findViewById(R.id.charge_ll_right);
             caseLayout = findViewById(R.id.charge_ll_case);
-            Switch viewById = findViewById(R.id.charge_switcher);
+            Switch chargeSwitcher = findViewById(R.id.charge_switcher);
             // The switch is checked before its listener is attached, so restoring the saved state
             // does not start or stop a scan.
-            viewById.setChecked(Settings.needShowBatteryCharge());
-            viewById.setOnCheckedChangeListener((buttonView, isChecked) ->
+            chargeSwitcher.setChecked(Settings.needShowBatteryCharge());
+            chargeSwitcher.setOnCheckedChangeListener((buttonView, isChecked) ->
                     setShowBatteryChargeState(isChecked));
         }
     }

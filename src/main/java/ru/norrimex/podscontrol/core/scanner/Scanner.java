@@ -122,15 +122,15 @@ public class Scanner implements Closeable {
             // Each 4-bit level maps as n*10+5, capped at 100: 3 gives 35, 9 gives 95, and 10 or
             // more gives 100. A nibble of 0x0f, for a bud or the case, is unknown.
             int
-            firstBadChargeRaw = data[6] & 0x0f,
-            secondBadChargeRaw = (data[6] & 0xf0) >> 4,
-            caseBadChargeRaw = data[7] & 0x0f,
-            firstChargeRaw = firstBadChargeRaw == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(firstBadChargeRaw * 10 + 5, 100),
-            secondChargeRaw = secondBadChargeRaw == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(secondBadChargeRaw * 10 + 5, 100),
-            caseChargeRaw = caseBadChargeRaw == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(caseBadChargeRaw * 10 + 5, 100);
+            firstChargeNibble = data[6] & 0x0f,
+            secondChargeNibble = (data[6] & 0xf0) >> 4,
+            caseChargeNibble = data[7] & 0x0f,
+            firstCharge = firstChargeNibble == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(firstChargeNibble * 10 + 5, 100),
+            secondCharge = secondChargeNibble == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(secondChargeNibble * 10 + 5, 100),
+            caseCharge = caseChargeNibble == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(caseChargeNibble * 10 + 5, 100);
             // Flag 0x20 in byte 5 sets which nibble of byte 6 belongs to the first bud.
-            if ((data[5] & 0x20) != 0) info.update(firstChargeRaw, secondChargeRaw, caseChargeRaw); // No inversion
-            else info.update(secondChargeRaw, firstChargeRaw, caseChargeRaw); // With inversion
+            if ((data[5] & 0x20) != 0) info.update(firstCharge, secondCharge, caseCharge); // No inversion
+            else info.update(secondCharge, firstCharge, caseCharge); // With inversion
         }
     }
 }

@@ -19,7 +19,7 @@ import ru.norrimex.podscontrol.core.util.Logger;
 public class BleDevice {
     private BluetoothDevice   device;
     private BluetoothManager  manager;
-    private BluetoothGatt     server;
+    private BluetoothGatt     gatt;
     private BleDeviceListener listener;
     /**
      * -1 until connect() runs. connect() sets it to 5 and the retry loop counts it down to 0.
@@ -43,8 +43,8 @@ public class BleDevice {
         {
             while(attempts > 0 && !isConnected())
             {
-                if(server != null) server.close();
-                server = device.connectGatt(App.getInstance(), true, listener, BluetoothDevice.TRANSPORT_LE);
+                if(gatt != null) gatt.close();
+                gatt = device.connectGatt(App.getInstance(), true, listener, BluetoothDevice.TRANSPORT_LE);
                 SystemClock.sleep(2000);
                 attempts--;
             }
@@ -60,8 +60,8 @@ public class BleDevice {
     private void reconnect()
     {
         // Each call spends one attempt, whatever the outcome.
-        if(server != null) server.close();
-        server = device.connectGatt(App.getInstance(), true, listener, BluetoothDevice.TRANSPORT_LE);
+        if(gatt != null) gatt.close();
+        gatt = device.connectGatt(App.getInstance(), true, listener, BluetoothDevice.TRANSPORT_LE);
         System.out.println("Статус подключения: " + isConnected() + ". Попытка: " + attempts);
         attempts--;
     }
@@ -70,21 +70,21 @@ public class BleDevice {
     {
         System.out.println("Дисконнект от " + device.getName());
 
-        server.disconnect();
-        server.close();
-        server = null;
+        gatt.disconnect();
+        gatt.close();
+        gatt = null;
     }
 
     public final boolean isConnected()
     {
-        // A null server means connectGatt has not been called yet or disconnect() ran. That
+        // A null gatt means connectGatt has not been called yet or disconnect() ran. That
         // reports false without asking the manager.
-        if(server != null)
+        if(gatt != null)
         {
             List<BluetoothDevice> devices = manager.getConnectedDevices(BluetoothProfile.GATT);
             if(devices != null)
-                for(BluetoothDevice device1 : devices)
-                    if(device1.equals(device)) return true;
+                for(BluetoothDevice connectedDevice : devices)
+                    if(connectedDevice.equals(device)) return true;
         }
 
         return false;

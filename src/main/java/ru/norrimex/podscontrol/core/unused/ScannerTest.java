@@ -129,18 +129,18 @@ public class ScannerTest {
          * Per-session state, cleared by reset().
          */
         private byte[] record = null;
-        private String m1 = null;
-        private String m2 = null;
-        private String d1 = null;
-        private String d2 = null;
+        private String firstMessage = null;
+        private String secondMessage = null;
+        private String firstAddress = null;
+        private String secondAddress = null;
 
         void reset()
         {
             record = null;
-            m1 = null;
-            m2 = null;
-            d1 = null;
-            d2 = null;
+            firstMessage = null;
+            secondMessage = null;
+            firstAddress = null;
+            secondAddress = null;
         }
 
         @Override
@@ -152,11 +152,11 @@ public class ScannerTest {
             if(data != null)
             {
                 // The first device with 0x4C data becomes the tracked one. Its first packet only
-                // records the address. m1 is "" so the next packet from it always prints.
-                if(d1 == null)
+                // records the address. firstMessage is "" so the next packet from it always prints.
+                if(firstAddress == null)
                 {
-                    d1 = dev;
-                    m1 = "";
+                    firstAddress = dev;
+                    firstMessage = "";
                     return;
                 }
 
@@ -164,10 +164,10 @@ public class ScannerTest {
 
                 // Prints only for the tracked address, and only when the hex differs from the last
                 // printed payload.
-                if(d1.equals(dev) && !m1.equals(mess))
+                if(firstAddress.equals(dev) && !firstMessage.equals(mess))
                 {
                     System.out.println(Calendar.getInstance().getTime() + "[" + dev + "]: " + mess);
-                    m1 = mess;
+                    firstMessage = mess;
                 }
             }
         }
@@ -216,7 +216,7 @@ public class ScannerTest {
 
         private void show()
         {
-            System.out.println("1-й: " + d1 + "\n          2-й: " + d2 + "\n");
+            System.out.println("1-й: " + firstAddress + "\n          2-й: " + secondAddress + "\n");
         }
 
         /**
@@ -271,41 +271,41 @@ public class ScannerTest {
          */
         private void bit58(byte[] record)
         {
-            byte[] beads = Arrays.copyOfRange(record, 5, 9);
-            StringBuilder b1 = new StringBuilder(), d1 = new StringBuilder();
-            for(int i = 0; i < beads.length; i++)
+            byte[] bytes = Arrays.copyOfRange(record, 5, 9);
+            StringBuilder bits = new StringBuilder(), decimals = new StringBuilder();
+            for(int i = 0; i < bytes.length; i++)
             {
                 if(i != 0){
-                    b1.append(" ");
-                    d1.append(" ");
+                    bits.append(" ");
+                    decimals.append(" ");
                 }
-                int i1 = beads[i] & 0xff;
-                b1.append((i1 & 0b1000_0000) != 0 ? 1 : 0);
-                b1.append((i1 & 0b0100_0000) != 0 ? 1 : 0);
-                b1.append((i1 & 0b0010_0000) != 0 ? 1 : 0);
-                b1.append((i1 & 0b0001_0000) != 0 ? 1 : 0);
-                b1.append((i1 & 0b0000_1000) != 0 ? 1 : 0);
-                b1.append((i1 & 0b0000_0100) != 0 ? 1 : 0);
-                b1.append((i1 & 0b0000_0010) != 0 ? 1 : 0);
-                b1.append((i1 & 0b0000_0001) != 0 ? 1 : 0);
+                int value = bytes[i] & 0xff;
+                bits.append((value & 0b1000_0000) != 0 ? 1 : 0);
+                bits.append((value & 0b0100_0000) != 0 ? 1 : 0);
+                bits.append((value & 0b0010_0000) != 0 ? 1 : 0);
+                bits.append((value & 0b0001_0000) != 0 ? 1 : 0);
+                bits.append((value & 0b0000_1000) != 0 ? 1 : 0);
+                bits.append((value & 0b0000_0100) != 0 ? 1 : 0);
+                bits.append((value & 0b0000_0010) != 0 ? 1 : 0);
+                bits.append((value & 0b0000_0001) != 0 ? 1 : 0);
                 // Pads each decimal to width 3.
-                if(i1 < 100) d1.append(" ");
-                if(i1 < 10) d1.append(" ");
-                d1.append(i1);
+                if(value < 100) decimals.append(" ");
+                if(value < 10) decimals.append(" ");
+                decimals.append(value);
             }
-            System.out.println("[" + b1.toString() + "] [" + d1.toString() + "]");
+            System.out.println("[" + bits.toString() + "] [" + decimals.toString() + "]");
         }
 
-        private String toBits(int i1)
+        private String toBits(int value)
         {
-            return ((i1 & 0b1000_0000) != 0 ? "1" : "0") +
-                    ((i1 & 0b0100_0000) != 0 ? "1" : "0") +
-                    ((i1 & 0b0010_0000) != 0 ? "1" : "0") +
-                    ((i1 & 0b0001_0000) != 0 ? "1" : "0") +
-                    ((i1 & 0b0000_1000) != 0 ? "1" : "0") +
-                    ((i1 & 0b0000_0100) != 0 ? "1" : "0") +
-                    ((i1 & 0b0000_0010) != 0 ? "1" : "0") +
-                    ((i1 & 0b0000_0001) != 0 ? "1" : "0");
+            return ((value & 0b1000_0000) != 0 ? "1" : "0") +
+                    ((value & 0b0100_0000) != 0 ? "1" : "0") +
+                    ((value & 0b0010_0000) != 0 ? "1" : "0") +
+                    ((value & 0b0001_0000) != 0 ? "1" : "0") +
+                    ((value & 0b0000_1000) != 0 ? "1" : "0") +
+                    ((value & 0b0000_0100) != 0 ? "1" : "0") +
+                    ((value & 0b0000_0010) != 0 ? "1" : "0") +
+                    ((value & 0b0000_0001) != 0 ? "1" : "0");
         }
 
         /**

@@ -26,15 +26,15 @@ public class ConnectionRequestHandler extends AbstractListenersHandler<Connectio
     private BluetoothHeadset headset = null;
 
     @Override
-    public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-        headset = (BluetoothHeadset) bluetoothProfile;
+    public void onServiceConnected(int profile, BluetoothProfile proxy) {
+        headset = (BluetoothHeadset) proxy;
         // Answers the request that asked for the proxy, since getProfileProxy replies
         // asynchronously.
         parseConnectedDevices();
     }
 
     @Override
-    public void onServiceDisconnected(int i) {
+    public void onServiceDisconnected(int profile) {
         // Dropping the proxy makes the next request ask for a new one.
         headset = null;
     }
