@@ -119,18 +119,21 @@ public class Scanner implements Closeable {
          * Attention! This magic is integral, so, please, don't touch! (cautious)
          */
         private void updateInfo(byte[] data, DeviceInfo info) {
-            // Each 4-bit level maps as n*10+5, capped at 100: 3 gives 35, 9 gives 95, and 10 or
-            // more gives 100. A nibble of 0x0f, for a bud or the case, is unknown.
             int
-            firstChargeNibble = data[6] & 0x0f,
-            secondChargeNibble = (data[6] & 0xf0) >> 4,
-            caseChargeNibble = data[7] & 0x0f,
-            firstCharge = firstChargeNibble == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(firstChargeNibble * 10 + 5, 100),
-            secondCharge = secondChargeNibble == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(secondChargeNibble * 10 + 5, 100),
-            caseCharge = caseChargeNibble == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(caseChargeNibble * 10 + 5, 100);
+            firstCharge = toCharge(data[6] & 0x0f),
+            secondCharge = toCharge((data[6] & 0xf0) >> 4),
+            caseCharge = toCharge(data[7] & 0x0f);
             // Flag 0x20 in byte 5 sets which nibble of byte 6 belongs to the first bud.
             if ((data[5] & 0x20) != 0) info.update(firstCharge, secondCharge, caseCharge); // No inversion
             else info.update(secondCharge, firstCharge, caseCharge); // With inversion
+        }
+
+        /**
+         * Each 4-bit level maps as n*10+5, capped at 100: 3 gives 35, 9 gives 95, and 10 or more
+         * gives 100. A nibble of 0x0f, for a bud or the case, is unknown.
+         */
+        private int toCharge(int nibble) {
+            return nibble == 0x0f ? DeviceInfo.UNKNOWN_CHARGE : Math.min(nibble * 10 + 5, 100);
         }
     }
 }
