@@ -19,7 +19,6 @@ public class DonatingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_donating);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-
         findViewById(R.id.donate_button).setOnClickListener((view) ->
                 openDonatingPage()
         );
